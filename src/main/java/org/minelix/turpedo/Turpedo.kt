@@ -17,6 +17,7 @@ import org.bukkit.plugin.java.JavaPlugin
 class Turpedo : JavaPlugin() {
     private val tpaRequests: HashMap<UUID, UUID> = HashMap()
     private val tpaEnabled: HashSet<UUID> = HashSet()
+    private val tpaHere: HashSet<UUID> = HashSet()
     private val warps: HashMap<String, Location> = HashMap()
     private val homes: HashMap<UUID, MutableMap<String, Location>> = HashMap()
 
@@ -167,6 +168,7 @@ class Turpedo : JavaPlugin() {
             }
 
             tpaRequests[sender.uniqueId] = target.uniqueId
+            tpaHere.remove(sender.uniqueId)
             sender.sendMessage(ChatColor.GOLD.toString() + "[Turpedo] " + ChatColor.WHITE + "TPA Request sent to " + ChatColor.GREEN + target.name)
             target.sendMessage(ChatColor.GOLD.toString() + "[Turpedo] " + ChatColor.GREEN + sender.name + ChatColor.WHITE + " has sent you a teleport request")
             target.sendMessage(ChatColor.GOLD.toString() + "[Turpedo] " + ChatColor.WHITE + "Use " + ChatColor.GREEN + "/tpaccept" + ChatColor.WHITE + " or " + ChatColor.RED + "/tpdeny")
@@ -197,9 +199,10 @@ class Turpedo : JavaPlugin() {
                 return true
             }
 
-            // The direction is reversed from /tpa. The target is stored as the key, so on accept
-            // the target is the one moved, to the value player's location.
-            tpaRequests[target.uniqueId] = sender.uniqueId
+            // Keyed by the requester as /tpa is, and marked in tpaHere, so on accept the target is
+            // the one moved, to the requester's location.
+            tpaRequests[sender.uniqueId] = target.uniqueId
+            tpaHere.add(sender.uniqueId)
             sender.sendMessage(ChatColor.GOLD.toString() + "[Turpedo] " + ChatColor.WHITE + "TPA Here Request sent to " + ChatColor.GREEN + target.name)
             target.sendMessage(ChatColor.GOLD.toString() + "[Turpedo] " + ChatColor.GREEN + sender.name + ChatColor.WHITE + " has requested you to teleport to them")
             target.sendMessage(ChatColor.GOLD.toString() + "[Turpedo] " + ChatColor.WHITE + "Use " + ChatColor.GREEN + "/tpaccept" + ChatColor.WHITE + " or " + ChatColor.RED + "/tpdeny")
@@ -230,10 +233,10 @@ class Turpedo : JavaPlugin() {
                 return true
             }
 
-            // The entry is removed whether or not the teleport succeeds. The key player is always
-            // the one moved, to this player's location.
+            // The entry is removed whether or not the teleport succeeds. The requester is moved to
+            // this player's location, or for /tpahere this player to the requester's.
             tpaRequests.remove(request.key)
-            requester.teleport(sender.location)
+            if (tpaHere.contains(request.key)) sender.teleport(requester.location) else requester.teleport(sender.location)
             sender.sendMessage(ChatColor.GOLD.toString() + "[Turpedo] " + ChatColor.WHITE + "Teleport request " + ChatColor.GREEN + "accepted")
             requester.sendMessage(ChatColor.GOLD.toString() + "[Turpedo] " + ChatColor.GREEN + sender.name + ChatColor.WHITE + " accepted your teleport request")
             return true
