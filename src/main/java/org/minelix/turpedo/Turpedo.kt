@@ -334,10 +334,8 @@ class Turpedo : JavaPlugin() {
                 // required.
                 args[0] == "create" && args.size > 1 -> {
                     val homeName = args[1].lowercase()
-                    // The size check runs before the put, so a player with 3 homes cannot even
-                    // overwrite an existing one. Example: homes a, b, c, then "/home create a" is
-                    // refused.
-                    if (playerHomes.size >= 3) {
+                    // At 3 homes only a new name is refused; an existing one is moved.
+                    if (playerHomes.size >= 3 && homeName !in playerHomes) {
                         sender.sendMessage(ChatColor.GOLD.toString() + "[Turpedo] " + ChatColor.RED + "You can only have 3 homes!")
                         return true
                     }

@@ -92,6 +92,14 @@ class TurpedoTest {
     }
 
     @Test
+    fun `at three homes a fourth name is refused and an existing one is moved`() {
+        run("join A", "A /home create a", "A /home create b", "A /home create c", "join A world 1 2 3")
+        assertEquals(turpedo("A", "You can only have 3 homes!"), run("A /home create d"))
+        assertEquals(turpedo("A", "Home a created"), run("A /home create a"))
+        assertEquals(listOf("A -> world 1.0 2.0 3.0") + turpedo("A", "Teleported to home a"), run("A /home a"))
+    }
+
+    @Test
     fun `warps and homes are there again after a restart`() {
         run("join A world 1 2 3", "op A", "A /warp create spawn", "A /home create base")
         server.value.stop()
