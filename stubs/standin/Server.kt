@@ -26,7 +26,7 @@ class Server(private val folder: File, private val out: (String) -> Unit = ::pri
     private fun enable() {
         plugin = (Class.forName(description["main"] as String).getDeclaredConstructor().newInstance() as JavaPlugin).apply {
             dataFolder = File(folder, "plugins/${description["name"]}")
-            (description["commands"] as Map<*, *>).keys.forEach { commands[it as String] = PluginCommand(it) }
+            (description["commands"] as Map<*, *>).keys.forEach { commands[it as String] = PluginCommand() }
             onEnable()
         }
     }

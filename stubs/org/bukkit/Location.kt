@@ -1,4 +1,4 @@
 // Stand-in for the Minecraft server's Bukkit API: only the members that Turpedo calls.
 package org.bukkit
 
-data class Location(val world: String, val x: Double, val y: Double, val z: Double, val yaw: Float = 0f, val pitch: Float = 0f)
+class Location(val world: String, val x: Double, val y: Double, val z: Double, val yaw: Float = 0f, val pitch: Float = 0f)

@@ -11,10 +11,10 @@ interface CommandExecutor {
     fun onCommand(sender: CommandSender, command: Command, label: String, args: Array<String>): Boolean
 }
 
-open class Command(val name: String)
+open class Command
 
 /** A command that plugin.yml lists; it runs the executor that the plug-in sets. */
-class PluginCommand(name: String) : Command(name) {
+class PluginCommand : Command() {
     private var executor: CommandExecutor? = null
 
     fun setExecutor(executor: CommandExecutor?) {
