@@ -14,7 +14,7 @@ class YamlConfiguration {
 
     fun getConfigurationSection(path: String): ConfigurationSection? = (get(path) as? Map<*, *>)?.let(::ConfigurationSection)
 
-    fun getLocation(path: String): Location? = (get(path) as? Map<*, *>)?.let {
+    fun getLocation(path: String): Location? = (get(path) as? Map<*, *>)?.takeIf(::isLocation)?.let {
         fun number(key: String) = it[key] as Number
         Location(it["world"] as String, number("x").toDouble(), number("y").toDouble(), number("z").toDouble(),
             number("yaw").toFloat(), number("pitch").toFloat())
@@ -40,8 +40,13 @@ class YamlConfiguration {
     }
 }
 
+private fun isLocation(map: Map<*, *>) = map["world"] is String
+
 /** The map at one path of a configuration. */
 class ConfigurationSection(private val map: Map<*, *>) {
-    /** The keys of the direct children: deep = false, the form Turpedo calls, is the one served. */
-    fun getKeys(deep: Boolean): Set<String> = map.keys.mapTo(LinkedHashSet()) { it.toString() }
+    /** The keys of the children; when deep, also the paths below them, down to the locations. */
+    fun getKeys(deep: Boolean): Set<String> = map.keys.flatMapTo(LinkedHashSet()) { key ->
+        val section = (map[key] as? Map<*, *>)?.takeIf { deep && !isLocation(it) }
+        listOf("$key") + (section?.let { ConfigurationSection(it).getKeys(true).map { "$key.$it" } } ?: emptyList())
+    }
 }

@@ -59,8 +59,10 @@ class Turpedo : JavaPlugin() {
         }
 
         val config = YamlConfiguration.loadConfiguration(file)
-        config.getConfigurationSection("warps")?.getKeys(false)?.forEach { warpName ->
-            val location = config.getLocation("warps.$warpName")!!
+        // A name with a dot was saved as nested sections: getKeys(true) gives its whole path, and
+        // the sections above it, which hold no location, are skipped.
+        config.getConfigurationSection("warps")?.getKeys(true)?.forEach { warpName ->
+            val location = config.getLocation("warps.$warpName") ?: return@forEach
             warps[warpName] = location
         }
     }
@@ -94,15 +96,15 @@ class Turpedo : JavaPlugin() {
             val uuid = UUID.fromString(playerUUID)
             homes[uuid] = HashMap()
 
-            config.getConfigurationSection("homes.$playerUUID")?.getKeys(false)?.forEach { homeName ->
-                val location = config.getLocation("homes.$playerUUID.$homeName")!!
+            config.getConfigurationSection("homes.$playerUUID")?.getKeys(true)?.forEach { homeName ->
+                val location = config.getLocation("homes.$playerUUID.$homeName") ?: return@forEach
                 homes[uuid]!![homeName] = location
             }
         }
     }
 
     /**
-     * Paths are "homes.<uuid>.<name>", which loadHomes reads back two levels deep.
+     * Paths are "homes.<uuid>.<name>", which loadHomes reads back below each uuid as loadWarps does.
      */
     private fun saveHomes() {
         val file = File(dataFolder, "homes.yml")

@@ -101,11 +101,11 @@ class TurpedoTest {
 
     @Test
     fun `warps and homes are there again after a restart`() {
-        run("join A world 1 2 3", "op A", "A /warp create spawn", "A /home create base")
+        run("join A world 1 2 3", "op A", "A /warp create old.spawn", "A /home create my.base")
         server.value.stop()
         server = lazy { Server(folder) { output += it } }
-        assertEquals(turpedo("A", "Your homes: base", "Available warps: spawn"), run("join A", "A /home", "A /warp"))
-        assertEquals(listOf("A -> world 1.0 2.0 3.0") + turpedo("A", "Teleported to home base"), run("A /home base"))
+        assertEquals(turpedo("A", "Your homes: my.base", "Available warps: old.spawn"), run("join A", "A /home", "A /warp"))
+        assertEquals(listOf("A -> world 1.0 2.0 3.0") + turpedo("A", "Teleported to home my.base"), run("A /home my.base"))
     }
 
     @Test
