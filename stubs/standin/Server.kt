@@ -9,6 +9,7 @@ import org.bukkit.Location
 import org.bukkit.command.CommandSender
 import org.bukkit.command.PluginCommand
 import org.bukkit.entity.Player
+import org.bukkit.event.player.PlayerJoinEvent
 import org.bukkit.plugin.java.JavaPlugin
 import org.yaml.snakeyaml.Yaml
 
@@ -24,6 +25,7 @@ class Server(private val folder: File, private val out: (String) -> Unit = ::pri
     }
 
     private fun enable() {
+        Bukkit.getPluginManager().listeners.clear()
         plugin = (Class.forName(description["main"] as String).getDeclaredConstructor().newInstance() as JavaPlugin).apply {
             dataFolder = File(folder, "plugins/${description["name"]}")
             (description["commands"] as Map<*, *>).keys.forEach { commands[it as String] = PluginCommand() }
@@ -39,7 +41,10 @@ class Server(private val folder: File, private val out: (String) -> Unit = ::pri
                 val at = words.drop(2)
                 val location = if (at.size == 4) Location(at[0], at[1].toDouble(), at[2].toDouble(), at[3].toDouble())
                     else Location("world", 0.0, 64.0, 0.0)
-                ServerPlayer(words[1], location).let { Bukkit.players[it.uniqueId] = it }
+                ServerPlayer(words[1], location).let {
+                    Bukkit.players[it.uniqueId] = it
+                    Bukkit.getPluginManager().callEvent(PlayerJoinEvent(it))
+                }
             }
             words[0] == "quit" && words.size > 1 -> Bukkit.players.remove(uuid(words[1]))
             words[0] == "op" && words.size > 1 -> ops += uuid(words[1])

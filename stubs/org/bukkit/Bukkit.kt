@@ -3,6 +3,7 @@ package org.bukkit
 
 import java.util.UUID
 import org.bukkit.entity.Player
+import org.bukkit.plugin.PluginManager
 
 object Bukkit {
     /** The players online, kept by the server. */
@@ -13,4 +14,8 @@ object Bukkit {
     fun getPlayer(name: String): Player? = players.values.find { it.name.equals(name, ignoreCase = true) }
 
     fun getPlayer(id: UUID): Player? = players[id]
+
+    private val pluginManager = PluginManager()
+
+    fun getPluginManager() = pluginManager
 }

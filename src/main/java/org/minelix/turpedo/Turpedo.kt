@@ -12,9 +12,12 @@ import org.bukkit.command.CommandExecutor
 import org.bukkit.command.CommandSender
 import org.bukkit.configuration.file.YamlConfiguration
 import org.bukkit.entity.Player
+import org.bukkit.event.EventHandler
+import org.bukkit.event.Listener
+import org.bukkit.event.player.PlayerJoinEvent
 import org.bukkit.plugin.java.JavaPlugin
 
-class Turpedo : JavaPlugin() {
+class Turpedo : JavaPlugin(), Listener {
     private val tpaRequests: HashMap<UUID, UUID> = HashMap()
     private val tpaEnabled: HashSet<UUID> = HashSet()
     private val tpaHere: HashSet<UUID> = HashSet()
@@ -38,6 +41,13 @@ class Turpedo : JavaPlugin() {
 
         // Registrar todos los jugadores conectados como habilitados por defecto
         Bukkit.getOnlinePlayers().forEach { tpaEnabled.add(it.uniqueId) }
+        Bukkit.getPluginManager().registerEvents(this, this)
+    }
+
+    /** Players who join later are enabled by default too. */
+    @EventHandler
+    fun onPlayerJoin(event: PlayerJoinEvent) {
+        tpaEnabled.add(event.player.uniqueId)
     }
 
     /**

@@ -26,7 +26,7 @@ class TurpedoTest {
         turpedo("B", "A has sent you a teleport request", "Use /tpaccept or /tpdeny")
 
     @Test
-    fun `start copies the bundled data files, registers the seven commands and enables the players online`() {
+    fun `start copies the bundled data files, registers the seven commands and enables the players online and joining`() {
         run("join B")
         for (name in listOf("warps", "homes")) {
             assertEquals(javaClass.getResource("/$name.yml")!!.readText(), File(folder, "plugins/Turpedo/$name.yml").readText())
@@ -35,8 +35,6 @@ class TurpedoTest {
         assertEquals(List(7) { "[console] This command can only be used by players!" }, run(*commands.map { "console /$it" }.toTypedArray()))
         run("reload", "join A")
         assertEquals(requestSent, run("A /tpa B"))
-        assertEquals(turpedo("B", "This player has TPA requests disabled"), run("B /tpa A"))
-        assertEquals(turpedo("A", "TPA requests are now enabled"), run("A /tpatoggle"))
         assertEquals(3, run("B /tpa A").size)
     }
 
